@@ -559,7 +559,7 @@ class JavaNetTicTacToe extends Frame implements java.awt.event.ActionListener, j
     private void server() {
         try {
             while (true) {
-                // A null listener ends this thread: doReceive or disconnect cleared it.
+                // A null listener ends this thread: doReceive cleared it.
                 if (servSoc==null) {
                     Thread.sleep(50);
                     break;
@@ -594,6 +594,8 @@ class JavaNetTicTacToe extends Frame implements java.awt.event.ActionListener, j
                         startNewGame();
                     }
                 }
+                // disconnect has started a new listener and thread for the next peer.
+                break;
             }
         }
         catch (Exception  e) {
