@@ -102,19 +102,9 @@ public class NetworkTest {
     }
 
     @Test
-    public void connectJoinsTheReceiverAndPlaysXWhoMovesFirst() {
-        receive(b);
-        connected("localhost");
-        assertEquals("New Game off Disconnect on Connect off Receive off ", menus(a));
-        assertEquals("New Game off Disconnect on Connect off Receive off ", menus(b));
-        Game.click(b, 0);
-        move(a, 4, b);
-        assertEquals("????x????", Game.board(b));
-    }
-
-    @Test
     public void connectCancelOnlyClosesAndNobodyReceivingShowsTheError() {
-        Game.waitFor(() -> !connect("localhost", "Cancel").isShowing(), "cancelled");
+        Dialog d = connect("localhost", "Cancel");
+        Game.waitFor(() -> !d.isShowing(), "cancelled");
         assertEquals("Disconnected / Local play enabled", Game.lines(a));
         assertEquals("New Game off Disconnect off Connect on Receive on ", menus(a));
 
@@ -127,18 +117,26 @@ public class NetworkTest {
         assertEquals("Disconnected / Local play enabled", Game.lines(a));
     }
 
-    @Test
-    public void movesAlternateUntilTheWinnerSeesYouWinAndTheOtherYouLose() {
+    /** Connects a to b and plays until a, as X, wins on the top row. */
+    private void aWins() {
         receive(b);
         connected("localhost");
+        assertEquals("New Game off Disconnect on Connect off Receive off ", menus(a));
+        assertEquals("New Game off Disconnect on Connect off Receive off ", menus(b));
+        Game.click(b, 8);
         move(a, 0, b);
         Game.click(a, 1);
-        assertEquals("a waits for b's move", "x????????", Game.board(a));
+        assertEquals("each side waits for the other's move", "x????????", Game.board(a));
         move(b, 3, a);
         move(a, 1, b);
         move(b, 4, a);
         Game.click(a, 2);
         Game.waitFor(() -> Game.lines(b).equals("Connected / You lose!"), "b loses");
+    }
+
+    @Test
+    public void connectThenMovesAlternateUntilTheWinnerSeesYouWinAndTheOtherYouLose() {
+        aWins();
         assertEquals("Connected / You win!", Game.lines(a));
         assertEquals("xxxoo????", Game.board(a));
         assertEquals("xxxoo????", Game.board(b));
@@ -148,13 +146,7 @@ public class NetworkTest {
 
     @Test
     public void newGameOverTheNetworkClearsBothBoardsAndTheOtherSideStarts() {
-        receive(b);
-        connected("localhost");
-        move(a, 0, b);
-        move(b, 3, a);
-        move(a, 1, b);
-        move(b, 4, a);
-        move(a, 2, b);
+        aWins();
         Game.press(a, 100, 80, InputEvent.BUTTON3_MASK);
         Game.waitFor(() -> Game.lines(b).equals("Connected / Your move") && !(Boolean) Game.field(b, "gameend"), "b starts");
         assertEquals("?????????", Game.board(a));
