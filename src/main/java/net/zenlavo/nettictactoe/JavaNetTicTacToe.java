@@ -669,6 +669,10 @@ class JavaNetTicTacToe extends Frame implements java.awt.event.ActionListener, j
                 run.start();
             }
             catch (Exception e) {
+                // Port 4442 is taken: Receive goes back off and Connect back on.
+                receiveEnabled=false;
+                setMenuEnabled("Connect",true);
+                ((CheckboxMenuItem)htm.get("Receive")).setState(false);
             }
         }
         else {
