@@ -340,7 +340,6 @@ class JavaNetTicTacToe extends Frame implements java.awt.event.ActionListener, j
             gbl.setConstraints(lbl2,gbc);
             dlg.add(lbl2);
 
-            adr=null;
             buildGBC(gbc,0,2,1,1,0,0);
             gbc.fill=java.awt.GridBagConstraints.NONE;
             gbc.anchor=java.awt.GridBagConstraints.CENTER;
@@ -826,8 +825,7 @@ class JavaNetTicTacToe extends Frame implements java.awt.event.ActionListener, j
             // with it true, so it is only drawn and never echoed back.
             if (connected && !laatstgezet) {
                 // i is 0 to 8 here, so this is always a single digit character.
-                String chr=(new StringBuffer("")).append(i).toString();
-                os.write(chr);
+                os.write(String.valueOf(i));
                 os.flush();
                 ntttc.setPlay("Wait for opponents move");
                 laatstgezet=true;
