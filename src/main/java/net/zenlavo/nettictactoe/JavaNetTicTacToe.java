@@ -776,8 +776,8 @@ class JavaNetTicTacToe extends Frame implements java.awt.event.ActionListener, j
             // be placed from one board.
             if ((connected && !laatstgezet) || !connected) {
                 for (int i=0; i<9; i++) {
-                    if ((zet[i]=='?')) {
-                        if ((pos[i].getX() <= e.getX() && pos[i].getY() <= e.getY())) {
+                    if (zet[i]=='?') {
+                        if (pos[i].getX() <= e.getX() && pos[i].getY() <= e.getY()) {
                             // Each cell is a 44-pixel square from its pos corner. Cell 4 at
                             // (81,59) takes clicks with x in 81..125 and y in 59..103. Only empty
                             // cells ('?') react.
@@ -811,7 +811,7 @@ class JavaNetTicTacToe extends Frame implements java.awt.event.ActionListener, j
      * and which got o.
      */
     private void sendPos(int i) {
-        if ((i >= 0 && i < 9)) {
+        if (i >= 0 && i < 9) {
             if (kruis) {
                 kruis=false;
                 zet[i]='x';
