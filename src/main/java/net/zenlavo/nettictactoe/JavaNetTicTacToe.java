@@ -124,7 +124,7 @@ class JavaNetTicTacToe extends Frame implements java.awt.event.ActionListener, j
         this.setFont(new Font("Arial", Font.PLAIN, 12));
         this.setResizable(false);
         this.setIconImage(ico);
-        this.setBackground(new java.awt.Color(192,192,192));
+        this.setBackground(java.awt.Color.lightGray);
 
         initMenu();
 
